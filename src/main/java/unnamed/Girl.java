@@ -1,0 +1,135 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class Girl extends Sprite
+{
+    /**
+     * Shared by all girls and set up by the first one built. Each girl still has its own
+     * Animation, so frame positions differ per girl.
+     */
+    private static Hunter player = null;
+    private static Image[] girlFrames = null;
+    public short points = 200;
+    private Sequencer chaser = new Sequencer (this, null, 20, false);
+    private boolean wandering = true;
+    private Animation animation;
+    private short pursuitCountdown = -1;
+
+    public Girl()
+    {
+        super (true);
+
+        if (girlFrames == null)
+        {
+            girlFrames = Animation.loadFrames("/images/girlwave", 3);
+            // Read once, so the player must exist before the first Girl is built.
+            player = game.getPlayer();
+        }
+
+        this.animation = new Animation (girlFrames);
+        width = (short)this.animation.getWidth2();
+        height = (short)this.animation.getHeight2();
+    }
+
+    public void onStart() {
+        onDestroy();
+    }
+
+    public void reset() {
+        onDestroy();
+    }
+
+    /**
+     * Start, reset and destroy all return the girl to wandering and place her again.
+     */
+    public void onDestroy() {
+        wandering = true;
+        pursuitCountdown = -1;
+        visible = true;
+        collidable = true;
+        animation.frameIndex = 0;
+
+        // Place near the player; give up if no spot is found
+        if (!game.placeSprite (this, player.getX(), player.getY(), 4, -1, 100))
+        {
+            // When no spot is found, she stops wandering and hands over to the chaser.
+            wandering = false;
+            chaser.finish();
+        }
+    }
+
+    public boolean update (final InputState input)
+    {
+        if (!wandering)
+            return chaser.update (input);
+        else
+        {
+            // Leave after staying far from the player for a while
+            if (Math.abs(posX - player.getX()) + Math.abs(posY - player.getY()) > 500)
+            {
+                // -1 means not counting. The first far update sets 100, then 100 more updates
+                // bring it to 0 and the next one leaves: 102 far updates in a row. Coming closer
+                // resets it.
+                if (pursuitCountdown >= 0)
+                {
+                    if (pursuitCountdown == 0)
+                    {
+                        wandering = false;
+                        chaser.finish();
+                        return true;
+                    }
+                    else
+                        pursuitCountdown--;
+                }
+                else
+                    pursuitCountdown = 100;
+            }
+            else
+                pursuitCountdown = -1;
+
+            // The animation only advances while she is wandering.
+            this.animation.nextFrame();
+            return true;
+        }
+    }
+
+    public void render (final Graphics g, final int obscuredX, final int obscuredY)
+    {
+        if (wandering)
+            this.animation.draw (g, obscuredX, obscuredY);
+    }
+
+    /**
+     * Only the player scores. Other hunters get true while she is visible.
+     */
+    public final boolean collideWith (final Hunter hunter)
+    {
+        if (visible)
+        {
+            if (!hunter.isPlayer())
+            {
+                return true;
+            }
+            else // The player!
+            {
+                game.getHud().addScore (points);
+                game.playEventSound (GameCanvas.SOUND_POINTS);
+                wandering = false;
+                chaser.begin();
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * A bullet hit also ends wandering but gives no points.
+     */
+    public final boolean onInteract (final Bullet bullet) {
+        wandering = false;
+        chaser.begin();
+        return true;
+    }
+}

@@ -1,0 +1,84 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Key extends Sprite
+{
+    private static final Animation keyAnimation = new Animation (Animation.loadFrames("/images/key", 1));
+
+    public Key()
+    {
+        super (true);
+
+        width = (short)keyAnimation.getWidth2();
+        height = (short)keyAnimation.getHeight2();
+    }
+
+    public final void onStart()
+    {
+        reset();
+    }
+
+    /**
+     * While visible, non-player hunters get true and the player gets false after picking the key
+     * up.
+     */
+    public final boolean collideWith (final Hunter collided)
+    {
+        if (visible && collided.isPlayer())
+        {
+            // The player holds the key as a listener until reset removes it.
+            collided.addListener (this);
+            visible = false;
+            collidable = false;
+            game.getHud().showMessage("You got the key", "Now find the exit");
+            game.playEventSound (GameCanvas.SOUND_KEY);
+        }
+        else if (visible && !collided.isPlayer())
+        {
+            return true;
+        }
+
+        return false;
+    }
+
+    public final boolean onInteract (final Bullet bullet)
+    {
+        return true;
+    }
+
+    public final void render (final Graphics g, final int obscuredX, final int obscuredY)
+    {
+        keyAnimation.draw (g, obscuredX, obscuredY);
+    }
+
+    /**
+     * Unregisters from the player before placing again, so a collected key is taken back.
+     */
+    public final void reset()
+    {
+        visible = true;
+        collidable = true;
+        int initialX = 5;
+        short initialY = 100;
+
+        Hunter player = game.getPlayer();
+        player.removeListener (this);
+
+        // Retry placement around the player, moving further away after each failure.
+        while (isPlacementClear (player, (short)initialX, initialY))
+        {
+            if (initialX > 0)
+                initialX = 0;
+            initialY += 50;
+        }
+    }
+
+    /**
+     * True means placeSprite failed, which keeps the loop in reset running.
+     */
+    private boolean isPlacementClear (Hunter player, short offsetX, short offsetY)
+    {
+        return !game.placeSprite (this, player.getX(), player.getY(), offsetX, offsetY, 100);
+    }
+}
