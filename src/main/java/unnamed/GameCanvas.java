@@ -367,10 +367,10 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         if (musicPlayer != null) {
             // Restart the background music when it is not playing
             try {
-                // Loops the music without end whenever it is found stopped, for example after the
-                // key sound stopped it.
+                // Loops the music without end whenever it is found stopped, but not while the key
+                // sound that stopped it is still playing.
                 if (MazeHunt.soundOn && running && ((Player)musicPlayer).getState() != Player.STARTED &&
-                    (keySound == null || ((Player)musicPlayer).getState() != Player.STARTED)) {
+                    (keySound == null || ((Player)keySound).getState() != Player.STARTED)) {
                     ((Player)musicPlayer).setLoopCount(-1);
                     ((Player)musicPlayer).start();
                 }
