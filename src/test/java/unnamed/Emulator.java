@@ -7,6 +7,8 @@ import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
@@ -41,11 +43,16 @@ final class Emulator {
 		return MazeHunt.display.getCurrent();
 	}
 
-	/** Shows the menu, as the soft keys or a form's Back do, and picks the row. */
-	static void choose(String row) throws Exception {
+	/** Shows the menu, as the soft keys or a form's Back do; the game loop stops. */
+	static List showMenu() throws Exception {
 		final List menu = (List) game().getMenu();
 		MazeHunt.display.setCurrent(menu);
 		waitFor(() -> current() == menu && field(GameCanvas.class, null, "gameThread") == null);
+		return menu;
+	}
+
+	static void choose(String row) throws Exception {
+		final List menu = showMenu();
 		for (int i = 0; i < menu.size(); ++i)
 			if (menu.getString(i).equals(row)) {
 				menu.setSelectedIndex(i, true);
@@ -96,6 +103,13 @@ final class Emulator {
 			for (int i = 0; i < 3; ++i)
 				girls()[i].setPosition(72 + 50 * i, 610);
 			GameCanvas.key.setPosition(322, 660);
+		}
+	}
+
+	static void clearHighScores() throws Exception {
+		try {
+			RecordStore.deleteRecordStore("highscores");
+		} catch (RecordStoreNotFoundException e) {
 		}
 	}
 

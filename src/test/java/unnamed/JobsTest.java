@@ -10,8 +10,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.rms.RecordStore;
-import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -195,13 +193,6 @@ public class JobsTest {
 		}
 		waitFor(() -> game().getHud().lives == 2);
 		assertEquals("Timer Expired", field(Hud.class, game().getHud(), "topMessage"));
-	}
-
-	private static void clearHighScores() throws Exception {
-		try {
-			RecordStore.deleteRecordStore("highscores");
-		} catch (RecordStoreNotFoundException e) {
-		}
 	}
 
 	private static String[] formLines() {
