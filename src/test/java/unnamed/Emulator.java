@@ -3,6 +3,7 @@ package unnamed;
 import com.welronix.mazehunt.reduced.MazeHunt;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Displayable;
@@ -113,10 +114,25 @@ final class Emulator {
 		}
 	}
 
-	static Object field(Class<?> type, Object target, String name) throws Exception {
+	private static Field accessible(Class<?> type, String name) throws Exception {
 		final Field f = type.getDeclaredField(name);
 		f.setAccessible(true);
-		return f.get(target);
+		return f;
+	}
+
+	static Object field(Class<?> type, Object target, String name) throws Exception {
+		return accessible(type, name).get(target);
+	}
+
+	static void setField(Class<?> type, Object target, String name, Object value) throws Exception {
+		accessible(type, name).set(target, value);
+	}
+
+	/** Calls a method that takes no arguments, whatever its access. */
+	static Object call(Class<?> type, Object target, String name) throws Exception {
+		final Method m = type.getDeclaredMethod(name);
+		m.setAccessible(true);
+		return m.invoke(target);
 	}
 
 	static void waitFor(Callable<Boolean> condition) throws Exception {

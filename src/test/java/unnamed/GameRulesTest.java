@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.*;
 import static unnamed.Emulator.*;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.Vector;
@@ -189,18 +188,12 @@ public class GameRulesTest {
 		        });
 	}
 
-	private static void setSound(String name, Object player) throws Exception {
-		final Field f = GameCanvas.class.getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(null, player);
-	}
-
 	@Test
 	public void musicWaitsForTheKeySoundThenComesBack() throws Exception {
 		final int[] musicStarts = { 0 }, keyStarts = { 0 };
 		final Player music = player(musicStarts), keySound = player(keyStarts);
-		setSound("musicPlayer", music);
-		setSound("keySound", keySound);
+		setField(GameCanvas.class, null, "musicPlayer", music);
+		setField(GameCanvas.class, null, "keySound", keySound);
 		try {
 			newGame();
 			clearUpperRoom();
@@ -216,8 +209,8 @@ public class GameRulesTest {
 			waitFor(() -> musicStarts[0] == 2);
 		} finally {
 			showMenu();
-			setSound("musicPlayer", null);
-			setSound("keySound", null);
+			setField(GameCanvas.class, null, "musicPlayer", null);
+			setField(GameCanvas.class, null, "keySound", null);
 		}
 	}
 }

@@ -228,7 +228,7 @@ public class JobsTest {
 		game().keyPressed(21);
 		waitFor(() -> current() == menu);
 		assertEquals("Continue", menu.getString(0));
-		assertTrue(((Vector) invoke(menu, "getCommands")).contains(MazeHunt.backCommand));
+		assertTrue(((Vector) call(Displayable.class, menu, "getCommands")).contains(MazeHunt.backCommand));
 		// the first command after a soft key is swallowed; the next one acts
 		menu.setSelectedIndex(0, true);
 		game().commandAction(List.SELECT_COMMAND, menu);
@@ -242,12 +242,6 @@ public class JobsTest {
 		game().commandAction(MazeHunt.backCommand, menu);
 		game().commandAction(MazeHunt.backCommand, menu);
 		waitFor(() -> current() == game());
-	}
-
-	private static Object invoke(Displayable d, String method) throws Exception {
-		final java.lang.reflect.Method m = Displayable.class.getDeclaredMethod(method);
-		m.setAccessible(true);
-		return m.invoke(d);
 	}
 
 	@Test
@@ -271,9 +265,7 @@ public class JobsTest {
 		assertTrue(menu.getString(menu.getSelectedIndex()).equals(before ? "Sound Off" : "Sound On"));
 		// the next start reads it back
 		MazeHunt.soundOn = before;
-		final java.lang.reflect.Method load = MazeHunt.class.getDeclaredMethod("loadSoundSetting");
-		load.setAccessible(true);
-		load.invoke(null);
+		call(MazeHunt.class, null, "loadSoundSetting");
 		assertEquals(!before, MazeHunt.soundOn);
 		choose(before ? "Sound Off" : "Sound On");
 		assertEquals(before, MazeHunt.soundOn);
