@@ -151,12 +151,12 @@ public class Sprite {
 		/* start from inverted extremes */
 		final short[] boundingBox = (screenRelative) ? worldBounds : localBounds;
 		// Starting from inverted extremes lets the first box replace them. With no boxes the
-		// result stays {1000, 1000, -1000, -1000}. The flag only picks the buffer and does not
+		// result stays {MAX, MAX, MIN, MIN} of short. The flag only picks the buffer and does not
 		// convert coordinates. For example, box {10, 20, 8, 6} gives {10, 20, 18, 26}.
-		boundingBox[1] = 1000;
-		boundingBox[0] = 1000;
-		boundingBox[3] = -1000;
-		boundingBox[2] = -1000;
+		boundingBox[1] = Short.MAX_VALUE;
+		boundingBox[0] = Short.MAX_VALUE;
+		boundingBox[3] = Short.MIN_VALUE;
+		boundingBox[2] = Short.MIN_VALUE;
 		final short[][] bds = getBounds();
 			for (byte b = 0; b < bds.length; ++b) {
 				if (bds[b][0] < boundingBox[0])

@@ -140,46 +140,61 @@ public class JobsTest {
 		assertEquals(score + 200, game().getHud().score);
 	}
 
-	/** Puts the player beside the current exit and walks it in, with the key if given. */
-	private static void walkIntoExit(boolean withKey) throws Exception {
+	/** The exit of the current level. */
+	private static Sprite exit() throws Exception {
+		return sprites()[1].collidable ? sprites()[1] : sprites()[2];
+	}
+
+	/** Clears the upper room but for the target, puts the player in a free cell beside it and walks in. */
+	private static void walkInto(Sprite target) throws Exception {
 		final Hunter player = game().getPlayer();
 		final int[][] steps = { { Canvas.LEFT, 1, 0 }, { Canvas.RIGHT, -1, 0 }, { Canvas.UP, 0, 1 }, { Canvas.DOWN, 0, -1 } };
 		int action = 0;
 		synchronized (game()) {
+			final int x = target.getX(), y = target.getY();
 			clearUpperRoom();
-			final Sprite exit = sprites()[1].collidable ? sprites()[1] : sprites()[2];
+			target.setPosition(x, y);
 			for (int i = 0; i < steps.length && action == 0; ++i) {
-				player.setPosition(exit.getX() + 50 * steps[i][1] + 22, exit.getY() + 50 * steps[i][2] + 8);
-				if (!game().getMaze().isBlocked(player, false, false, game().getLevel()))
+				player.setPosition(x / 50 * 50 + 50 * steps[i][1] + 22, y / 50 * 50 + 50 * steps[i][2] + 8);
+				if (game().findOverlapping(player).isEmpty()) // no wall, no exit of an earlier level
 					action = steps[i][0];
 			}
-			if (withKey)
-				GameCanvas.key.setPosition(player.getX(), player.getY());
 		}
-		hold(key(action), 600);
+		hold(key(action), 1200);
+	}
+
+	/** Asserts the key lies where the level opens, then takes it and walks into the exit. */
+	private static void takeTheKeyAndExit(int level) throws Exception {
+		final Maze maze = game().getMaze();
+		synchronized (game()) {
+			assertEquals(level, game().getLevel());
+			assertTrue(GameCanvas.key.visible);
+			assertTrue("key at " + GameCanvas.key, maze.isBlocked(GameCanvas.key, false, true, level - 1));
+			assertFalse("key at " + GameCanvas.key, maze.isBlocked(GameCanvas.key, false, true, level));
+		}
+		walkInto(GameCanvas.key);
+		assertTrue(game().getPlayer().hasListener(GameCanvas.key));
+		walkInto(exit());
 	}
 
 	@Test
 	public void job06_keyThenExitOpensTheNextLevelUpToGameComplete() throws Exception {
 		newGame();
-		walkIntoExit(false);
+		walkInto(exit());
 		assertEquals(0, game().getLevel());
 
 		final int score = game().getHud().score;
 		final short time = game().getHud().timeLeft;
 		final byte lives = game().getHud().lives;
-		walkIntoExit(true);
+		takeTheKeyAndExit(0);
 		assertEquals(1, game().getLevel());
 		final int bonus = game().getHud().score - score;
-		assertTrue("bonus " + bonus, bonus % 5 == 0 && bonus <= 5 * time && bonus >= 5 * (time - 2));
+		assertTrue("bonus " + bonus, bonus % 5 == 0 && bonus <= 5 * time && bonus >= 5 * (time - 4));
 		assertEquals(lives + 1, game().getHud().lives);
 		assertFalse(game().getPlayer().hasListener(GameCanvas.key));
 
-		for (int level = 2; level <= 8; ++level) {
-			walkIntoExit(true);
-			assertEquals(level, game().getLevel());
-		}
-		walkIntoExit(true);
+		for (int level = 1; level <= 8; ++level)
+			takeTheKeyAndExit(level);
 		assertTrue(game().isInMenu());
 		assertEquals("Game Complete", field(Hud.class, game().getHud(), "topMessage"));
 	}
