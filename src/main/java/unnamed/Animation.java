@@ -81,13 +81,13 @@ public final class Animation
     {
         if (widths != null)
         {
-            // All frames share one image: clip to the current frame's rectangle
+            // All frames share one image: narrow the clip to the current frame's rectangle
             // and shift the image so that frame lands at the drawing position.
             
             int clipX = gfx.getClipX(), clipY = gfx.getClipY(), clipW = gfx.getClipWidth(), clipH = gfx.getClipHeight();
             if (MazeHunt.rectsOverlap (clipX, clipY, clipW, clipH, offsetX(x), offsetY(y), widths[frameIndex], heights[frameIndex]))
             {
-                gfx.setClip (offsetX(x), offsetY(y), widths[frameIndex], heights[frameIndex]);
+                gfx.clipRect (offsetX(x), offsetY(y), widths[frameIndex], heights[frameIndex]);
                 // Shifting left by anchorX and up by baseY places this frame's part of the shared
                 // image inside the clip set above.
                 gfx.drawImage (frames[0], offsetX(x) - anchorX[frameIndex], offsetY(y) - baseY, Graphics.LEFT | Graphics.TOP);

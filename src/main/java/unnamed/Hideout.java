@@ -52,7 +52,7 @@ public final class Hideout extends Sprite {
         int old_clip_y = g.getClipY();
         int old_clip_width = g.getClipWidth();
         int old_clip_height = g.getClipHeight();
-        g.setClip(x, y, 50, 50);
+        g.clipRect(x, y, 50, 50);
         if (this.occupied) {
             // The -50 shift with the 50x50 clip shows the image's second tile.
             g.drawImage(game.getMaze().images[0], x - 50, y, Graphics.LEFT | Graphics.TOP);

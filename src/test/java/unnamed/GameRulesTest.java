@@ -8,6 +8,8 @@ import java.util.Arrays;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
@@ -132,6 +134,34 @@ public class GameRulesTest {
 			Hunter.pushClear(s, old);
 			assertEquals(60, s.getX());
 			assertTrue(game().getMaze().collidesWith(s));
+		}
+	}
+
+	@Test
+	public void sharedImageFramesAndTheExitDrawOnlyInsideTheCallersClip() throws Exception {
+		final Image sheet = Image.createRGBImage(new int[100], 10, 10, false); // black
+		final Animation frame = new Animation(sheet, new short[] { 0 }, 0, new byte[] { 10 }, new byte[] { 10 }, null, null);
+		Image target = Image.createImage(20, 20); // white
+		Graphics g = target.getGraphics();
+		g.setClip(0, 0, 5, 20);
+		frame.draw(g, 0, 0);
+		assertEquals(5, g.getClipWidth()); // the caller's clip comes back
+		final int[] row = new int[20];
+		target.getRGB(row, 0, 20, 0, 5, 20, 1);
+		assertEquals(0x000000, row[2] & 0xffffff); // inside both
+		assertEquals(0xffffff, row[7] & 0xffffff); // in the frame, outside the clip
+
+		newGame();
+		try {
+			target = Image.createImage(20, 20);
+			g = target.getGraphics();
+			g.setClip(0, 0, 5, 20);
+			((Hideout) field(GameCanvas.class, null, "monster")).render(g, 0, 0);
+			target.getRGB(row, 0, 20, 0, 5, 20, 1);
+			assertNotEquals(0xffffff, row[2] & 0xffffff);
+			assertEquals(0xffffff, row[7] & 0xffffff);
+		} finally {
+			showMenu();
 		}
 	}
 
