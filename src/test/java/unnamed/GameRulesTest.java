@@ -156,7 +156,7 @@ public class GameRulesTest {
 			target = Image.createImage(20, 20);
 			g = target.getGraphics();
 			g.setClip(0, 0, 5, 20);
-			((Hideout) field(GameCanvas.class, null, "monster")).render(g, 0, 0);
+			sprites()[1].render(g, 0, 0); // the exit
 			target.getRGB(row, 0, 20, 0, 5, 20, 1);
 			assertNotEquals(0xffffff, row[2] & 0xffffff);
 			assertEquals(0xffffff, row[7] & 0xffffff);
