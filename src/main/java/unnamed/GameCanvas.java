@@ -307,16 +307,16 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 MazeHunt.showGame();
             }
             else if (menu.getSelectedIndex() == highScoresIndex + continueAdded)
-                MazeHunt.showIntroScreen();
+                MazeHunt.showHighScores();
             else  if (menu.getSelectedIndex() == soundIndex + continueAdded)
             {
                 MazeHunt.saveSoundSetting (!MazeHunt.soundOn);
                 menu.set (soundIndex + continueAdded, MazeHunt.soundOn ? "Sound On" : "Sound Off", null);
             }
             else if (menu.getSelectedIndex() == aboutIndex + continueAdded)
-                MazeHunt.showHelpScreen();
+                MazeHunt.showAbout();
             else if (menu.getSelectedIndex() == instructionsIndex + continueAdded)
-                MazeHunt.showMainMenu();
+                MazeHunt.showInstructions();
         }
         else if (c == MazeHunt.backCommand)
             MazeHunt.showGame();
@@ -389,7 +389,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 
                 if (MazeHunt.isHighScore (hud.score))
                 {
-                    MazeHunt.showLevelScreen(hud.score);
+                    MazeHunt.showNameEntry(hud.score);
                     return false;
                 }
             }

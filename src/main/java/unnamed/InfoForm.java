@@ -86,7 +86,7 @@ public final class InfoForm extends Form implements CommandListener {
 				// Stored before saving so the next new-high-score form offers the same name.
 				lastName = nameField.getString();
 				MazeHunt.saveScore(lastName, score);
-				MazeHunt.showIntroScreen();
+				MazeHunt.showHighScores();
 			}
 		} else if (command == MazeHunt.backCommand) {
 			MazeHunt.restoreScreen();

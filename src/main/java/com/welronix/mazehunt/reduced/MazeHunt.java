@@ -79,7 +79,7 @@ public class MazeHunt extends MIDlet implements Runnable{
 	
 	}
 	
-	public final void destroyApp(boolean us){
+	public final void destroyApp(boolean unconditional){
 		notifyDestroyed();
 		
 	}	
@@ -144,25 +144,25 @@ public class MazeHunt extends MIDlet implements Runnable{
 		display.setCurrent(scr);
 	}
 	
-	public static void showIntroScreen(){
+	public static void showHighScores(){
 		gameScreen.hideNotify();
 		gameScreen.getMaze().pause();
 		display.setCurrent(new InfoForm((byte)3, 0));
 	}
 	
-	public static void showLevelScreen(int level){
+	public static void showNameEntry(int score){
 		gameScreen.hideNotify();
 		gameScreen.getMaze().pause();
-		display.setCurrent(new InfoForm((byte)4, level));
+		display.setCurrent(new InfoForm((byte)4, score));
 	}
 	
-	public static void showHelpScreen(){
+	public static void showAbout(){
 		gameScreen.hideNotify();
 	gameScreen.getMaze().pause();
 		display.setCurrent(new InfoForm((byte)2, 0));
 	}
 	
-	public static void showMainMenu(){
+	public static void showInstructions(){
 		gameScreen.hideNotify();
 		gameScreen.getMaze().pause();
 		display.setCurrent(new InfoForm((byte)1, 0));
@@ -176,11 +176,11 @@ public class MazeHunt extends MIDlet implements Runnable{
 	static public Image loadImage(String path) {
 		try {
 			return Image.createImage(path); 
-		} catch(IOException E) {
+		} catch(IOException e) {
 			System.err.println("Error getting image " + path);
-			E.printStackTrace();
+			e.printStackTrace();
 			// Unchecked, so callers need not handle a missing image.
-			throw new RuntimeException(E.getMessage());
+			throw new RuntimeException(e.getMessage());
 		}
 	}
 	
