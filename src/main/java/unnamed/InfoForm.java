@@ -26,12 +26,12 @@ public final class InfoForm extends Form implements CommandListener {
 	private byte mode;
 	private int score;
 
-	public InfoForm(byte drawInstruction, int playerScore) {
+	public InfoForm(byte mode, int score) {
 		super(null);
 		addCommand(MazeHunt.backCommand);
 		setCommandListener(this);
-		mode = drawInstruction;
-		score = playerScore;
+		this.mode = mode;
+		this.score = score;
 		if (mode == 1) {
 			setTitle("Instructions");
 			append("Darkness strikes down on earth ruining civilized live as we know it.\n");
@@ -68,7 +68,7 @@ public final class InfoForm extends Form implements CommandListener {
 			for (byte i = 0; i < scores.size(); ++i) {
 				// Null entries in the score list are skipped.
 				if (scores.elementAt(i) != null)
-					append((String) scores.elementAt(i) + "\n");
+					append(scores.elementAt(i) + "\n");
 			}
 		} else if (mode == 4) {
 			setTitle("New High Score!");
