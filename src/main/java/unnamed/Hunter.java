@@ -24,16 +24,16 @@ public final class Hunter extends Sprite {
 
     private static Image sprites = null;
 
-    private static Animation[] walkAnims = new Animation[4]; // enemy upper part templates
+    private static Animation[] enemyIdleAnims = new Animation[4]; // enemy upper part templates
 
-    private static Animation[] alertAnims = new Animation[4]; // enemy firing pose templates
-    private static Animation[] chaseAnims = new Animation[4]; // enemy lower part templates
+    private static Animation[] enemyFireAnims = new Animation[4]; // enemy firing pose templates
+    private static Animation[] enemyMoveAnims = new Animation[4]; // enemy lower part templates
 
-    private static Animation playerAnim; // enemy death animation template
+    private static Animation enemyDeathAnim; // enemy death animation template
     private static Hunter player;
 
     private boolean alive;
-    private Sequencer behavior; // plays the death animation and the respawn delay
+    private Sequencer deathSequencer; // plays the death animation and the respawn delay
     private final Vector listeners = new Vector();
 
     // camera scroll position (player only)
@@ -85,27 +85,27 @@ public final class Hunter extends Sprite {
         if (sprites == null) {
             sprites = MazeHunt.loadImage("/images/dudes.png");
 
-            playerAnim = new Animation(sprites,
+            enemyDeathAnim = new Animation(sprites,
                     new short[]{0, 15, 32, 50, 69},            // x
                     18,                                         // y
                     new byte[]{15, 17, 18, 19, 19},  // w
                     new byte[]{26, 25, 22, 12, 11},    // h
                     null, new short[]{0, 1, 4, 14, 15});
 
-            walkAnims[0] = new Animation(sprites, new short[]{96}, 44, new byte[]{6}, new byte[]{12}, null, null); // left
-            walkAnims[1] = new Animation(sprites, new short[]{96}, 60, new byte[]{6}, new byte[]{12}, null, null); // right
-            walkAnims[2] = new Animation(sprites, new short[]{59}, 76, new byte[]{11}, new byte[]{14}, null, null); // up
-            walkAnims[3] = new Animation(sprites, new short[]{71}, 0, new byte[]{11}, new byte[]{14}, null, null); // down
+            enemyIdleAnims[0] = new Animation(sprites, new short[]{96}, 44, new byte[]{6}, new byte[]{12}, null, null); // left
+            enemyIdleAnims[1] = new Animation(sprites, new short[]{96}, 60, new byte[]{6}, new byte[]{12}, null, null); // right
+            enemyIdleAnims[2] = new Animation(sprites, new short[]{59}, 76, new byte[]{11}, new byte[]{14}, null, null); // up
+            enemyIdleAnims[3] = new Animation(sprites, new short[]{71}, 0, new byte[]{11}, new byte[]{14}, null, null); // down
 
-            alertAnims[0] = new Animation(sprites, new short[]{90}, 44, new byte[]{6}, new byte[]{12}, null, null); // left
-            alertAnims[1] = new Animation(sprites, new short[]{90}, 60, new byte[]{6}, new byte[]{12}, null, null); // right
-            alertAnims[2] = new Animation(sprites, new short[]{48}, 76, new byte[]{11}, new byte[]{14}, null, null); // up
-            alertAnims[3] = new Animation(sprites, new short[]{60}, 0, new byte[]{11}, new byte[]{14}, null, null); // down
+            enemyFireAnims[0] = new Animation(sprites, new short[]{90}, 44, new byte[]{6}, new byte[]{12}, null, null); // left
+            enemyFireAnims[1] = new Animation(sprites, new short[]{90}, 60, new byte[]{6}, new byte[]{12}, null, null); // right
+            enemyFireAnims[2] = new Animation(sprites, new short[]{48}, 76, new byte[]{11}, new byte[]{14}, null, null); // up
+            enemyFireAnims[3] = new Animation(sprites, new short[]{60}, 0, new byte[]{11}, new byte[]{14}, null, null); // down
 
-            chaseAnims[0] = new Animation(sprites, new short[]{0, 19, 32, 46, 63, 75}, 44, new byte[]{19, 13, 14, 17, 12, 15}, new byte[]{15, 16, 16, 15, 15, 15}, new short[]{-2, 0, 0, 0, 0, 0}, null);
-            chaseAnims[1] = new Animation(sprites, new short[]{0, 19, 32, 46, 63, 75}, 60, new byte[]{19, 13, 14, 17, 12, 15}, new byte[]{15, 16, 16, 15, 15, 15}, new short[]{-4, 0, -1, -4, 1, -2}, null);
-            chaseAnims[2] = new Animation(sprites, new short[]{0, 8, 15, 24, 32, 40}, 76, new byte[]{8, 7, 9, 8, 8, 8}, new byte[]{15, 12, 14, 16, 12, 15}, null, null);
-            chaseAnims[3] = new Animation(sprites, new short[]{0, 10, 20, 30, 40, 50}, 0, new byte[]{10, 10, 10, 10, 10, 10}, new byte[]{18, 13, 15, 18, 14, 15}, null, null);
+            enemyMoveAnims[0] = new Animation(sprites, new short[]{0, 19, 32, 46, 63, 75}, 44, new byte[]{19, 13, 14, 17, 12, 15}, new byte[]{15, 16, 16, 15, 15, 15}, new short[]{-2, 0, 0, 0, 0, 0}, null);
+            enemyMoveAnims[1] = new Animation(sprites, new short[]{0, 19, 32, 46, 63, 75}, 60, new byte[]{19, 13, 14, 17, 12, 15}, new byte[]{15, 16, 16, 15, 15, 15}, new short[]{-4, 0, -1, -4, 1, -2}, null);
+            enemyMoveAnims[2] = new Animation(sprites, new short[]{0, 8, 15, 24, 32, 40}, 76, new byte[]{8, 7, 9, 8, 8, 8}, new byte[]{15, 12, 14, 16, 12, 15}, null, null);
+            enemyMoveAnims[3] = new Animation(sprites, new short[]{0, 10, 20, 30, 40, 50}, 0, new byte[]{10, 10, 10, 10, 10, 10}, new byte[]{18, 13, 15, 18, 14, 15}, null, null);
         }
 
         Animation deathAnim;
@@ -173,10 +173,10 @@ public final class Hunter extends Sprite {
 
             // frameIndex is written per hunter, so enemies take their animations through
             // copy()/copyAll() rather than using the shared templates.
-            deathAnim = playerAnim.copy();
-            this.idleAnims = Animation.copyAll(walkAnims);
-            this.fireAnims = Animation.copyAll(alertAnims);
-            this.moveAnims = Animation.copyAll(chaseAnims);
+            deathAnim = enemyDeathAnim.copy();
+            this.idleAnims = Animation.copyAll(enemyIdleAnims);
+            this.fireAnims = Animation.copyAll(enemyFireAnims);
+            this.moveAnims = Animation.copyAll(enemyMoveAnims);
 
             this.leftOffset = -7;
             this.rightOffset = 0;
@@ -193,8 +193,8 @@ public final class Hunter extends Sprite {
             this.reloadTime = 15;
         }
 
-        // behavior plays the death animation and waits before the respawn
-        this.behavior = new Sequencer(this, deathAnim, 20, !this.isPlayer());
+        // deathSequencer plays the death animation and waits before the respawn
+        this.deathSequencer = new Sequencer(this, deathAnim, 20, !this.isPlayer());
     }
 
     public final void onStart() {
@@ -231,7 +231,7 @@ public final class Hunter extends Sprite {
                 this.stopMoving();
             } else {
                 this.alive = false;
-                this.behavior.finish();
+                this.deathSequencer.finish();
             }
         }
 
@@ -266,7 +266,7 @@ public final class Hunter extends Sprite {
     public final void endTurn(boolean ok) {
         if (this.alive) {
             this.alive = false;
-            this.behavior.begin();
+            this.deathSequencer.begin();
 
             if (ok) {
                 if (this.isPlayer()) {
@@ -311,7 +311,7 @@ public final class Hunter extends Sprite {
 
     public final boolean update(InputState input) {
         if (!this.alive)
-            return this.behavior.update(input);
+            return this.deathSequencer.update(input);
 
         boolean repaint = false;
         boolean fired = false;
@@ -326,7 +326,7 @@ public final class Hunter extends Sprite {
                 if (this.giveUpCounter >= 0) {
                     if (this.giveUpCounter == 0) {
                         this.alive = false;
-                        this.behavior.finish();
+                        this.deathSequencer.finish();
                         return true;
                     }
                     this.giveUpCounter--;
@@ -407,7 +407,7 @@ public final class Hunter extends Sprite {
 
     public final void render(Graphics g, int x, int y) {
         if (!this.alive) {
-            this.behavior.draw(g, x, y);
+            this.deathSequencer.draw(g, x, y);
             return;
         }
 
