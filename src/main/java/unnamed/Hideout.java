@@ -29,7 +29,7 @@ public final class Hideout extends Sprite {
         if (!this.occupied) {
             // Only a hunter carrying GameCanvas.key enters. Without it, returning true blocks the
             // hunter like a wall.
-            if (h.hasListener(GameCanvas.key)) {
+            if (h.isCarrying(GameCanvas.key)) {
                 this.occupied = true;
                 game.playEventSound(5);
                 this.collidable = false;

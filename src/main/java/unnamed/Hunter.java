@@ -34,7 +34,7 @@ public final class Hunter extends Sprite {
 
     private boolean alive;
     private Sequencer deathSequencer; // plays the death animation and the respawn delay
-    private final Vector listeners = new Vector();
+    private final Vector carried = new Vector();
 
     // camera scroll position (player only)
     private short viewX = 0;
@@ -243,10 +243,10 @@ public final class Hunter extends Sprite {
     }
 
     /**
-     * Drops listeners such as a carried key, and undoes the per-kill speed and score growth.
+     * Drops what it carries, such as the key, and undoes the per-kill speed and score growth.
      */
     public final void reset() {
-        this.listeners.removeAllElements();
+        this.carried.removeAllElements();
         this.stopMoving();
         this.alive = true;
         this.onDestroy();
@@ -469,16 +469,16 @@ public final class Hunter extends Sprite {
         return 0;
     }
 
-    public final void addListener(Sprite s) {
-        this.listeners.addElement(s);
+    public final void carry(Sprite s) {
+        this.carried.addElement(s);
     }
 
-    public final void removeListener(Sprite s) {
-        this.listeners.removeElement(s);
+    public final void drop(Sprite s) {
+        this.carried.removeElement(s);
     }
 
-    public final boolean hasListener(Sprite s) {
-        return this.listeners.contains(s);
+    public final boolean isCarrying(Sprite s) {
+        return this.carried.contains(s);
     }
 
     public final void returnBullet(Bullet b) {

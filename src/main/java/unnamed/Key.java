@@ -27,8 +27,8 @@ public final class Key extends Sprite
     {
         if (visible && collided.isPlayer())
         {
-            // The player holds the key as a listener until reset removes it.
-            collided.addListener (this);
+            // The player carries the key until reset removes it.
+            collided.carry (this);
             visible = false;
             collidable = false;
             game.getHud().showMessage("You got the key", "Now find the exit");
@@ -63,7 +63,7 @@ public final class Key extends Sprite
         short initialY = 100;
 
         Hunter player = game.getPlayer();
-        player.removeListener (this);
+        player.drop (this);
 
         // Retry placement around the player, moving further away after each failure.
         while (isPlacementClear (player, (short)initialX, initialY))

@@ -173,7 +173,7 @@ public class JobsTest {
 			assertFalse("key at " + GameCanvas.key, maze.isBlocked(GameCanvas.key, false, true, level));
 		}
 		walkInto(GameCanvas.key);
-		assertTrue(game().getPlayer().hasListener(GameCanvas.key));
+		assertTrue(game().getPlayer().isCarrying(GameCanvas.key));
 		walkInto(exit());
 	}
 
@@ -191,7 +191,7 @@ public class JobsTest {
 		final int bonus = game().getHud().score - score;
 		assertTrue("bonus " + bonus, bonus % 5 == 0 && bonus <= 5 * time && bonus >= 5 * (time - 4));
 		assertEquals(lives + 1, game().getHud().lives);
-		assertFalse(game().getPlayer().hasListener(GameCanvas.key));
+		assertFalse(game().getPlayer().isCarrying(GameCanvas.key));
 
 		for (int level = 1; level <= 8; ++level)
 			takeTheKeyAndExit(level);
