@@ -632,30 +632,30 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         }
     }
 
-    public boolean placeSprite (Sprite holder, int forX, int forY, int offsetX, int offsetY, int tries)
+    public boolean placeSprite (Sprite sprite, int forX, int forY, int minDistance, int maxDistance, int tries)
     {
-        short makeTries = 0;
-        boolean created = false;
+        short attempts = 0;
+        boolean placed = false;
         // Areas are short[]{x, y, width, height} in 50-pixel cells.
-        final Vector availMazes = maze.findOpenAreas(forX, forY, offsetX, offsetY, level);
-        if (availMazes.isEmpty())
+        final Vector openAreas = maze.findOpenAreas(forX, forY, minDistance, maxDistance, level);
+        if (openAreas.isEmpty())
         {
-            System.err.println ("Invalid area to place sprite " + holder);
+            System.err.println ("Invalid area to place sprite " + sprite);
             return false;
         }
 
-        final short hW = holder.getWidth(), hH = holder.getHeight();
+        final short hW = sprite.getWidth(), hH = sprite.getHeight();
 
-        while (created == false)
+        while (placed == false)
         {
             // Gives up after the given number of attempts.
-            if (++makeTries > tries)
+            if (++attempts > tries)
             {
-                System.err.println ("Unable to place sprite " + holder);
+                System.err.println ("Unable to place sprite " + sprite);
                 
-                for (int i = 0;i < availMazes.size();i ++)
+                for (int i = 0;i < openAreas.size();i ++)
                 {
-                    short[] m = (short[])availMazes.elementAt (i);
+                    short[] m = (short[])openAreas.elementAt (i);
                     System.out.println ("rect" + i + ": " + m[0] + " " + m[1] + " " + m[2] + " " + m[3]);
                 }
                 
@@ -664,14 +664,14 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             }
 
             // Pick a random cell inside a random area
-            final short[] pickedMaze = (short[])availMazes.elementAt (Math.abs (random.nextInt()) % availMazes.size());
-            final int locationX = pickedMaze[0] + Math.abs (random.nextInt()) % pickedMaze[2];
-            final int locationY = pickedMaze[1] + Math.abs (random.nextInt()) % pickedMaze[3];
+            final short[] area = (short[])openAreas.elementAt (Math.abs (random.nextInt()) % openAreas.size());
+            final int locationX = area[0] + Math.abs (random.nextInt()) % area[2];
+            final int locationY = area[1] + Math.abs (random.nextInt()) % area[3];
 
             // Centers the sprite in its cell: width 20 in cell 3 gives x = 150 + 15 = 165.
-            holder.setPosition ((locationX * 50 + (50 - hW) / 2), locationY * 50 + (50 - hH) / 2);
+            sprite.setPosition ((locationX * 50 + (50 - hW) / 2), locationY * 50 + (50 - hH) / 2);
             // Accept only when nothing overlaps and the maze does not block the spot
-            created = findOverlapping(holder).isEmpty() && !maze.isBlocked (holder, false, true, level);
+            placed = findOverlapping(sprite).isEmpty() && !maze.isBlocked (sprite, false, true, level);
         }
 
         return true;

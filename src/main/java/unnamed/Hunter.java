@@ -63,9 +63,9 @@ public final class Hunter extends Sprite {
     private short baseSpeed;
     private short speed;
     // placement parameters passed to game.placeSprite
-    private short thinkInterval;
-    private short attackRange;
-    private short attackCooldown;
+    private short placeMinDistance;
+    private short placeMaxDistance;
+    private short placeTries;
     private short giveUpTime; // frames with distance > giveUpDistance before AI gives up
     private short giveUpDistance;
     private short giveUpCounter = -1;
@@ -155,9 +155,9 @@ public final class Hunter extends Sprite {
             this.viewX = (short) ((game.getWidth() - this.width) / 2);
             this.viewY = (short) ((game.getHeight() - this.height) / 2);
 
-            this.thinkInterval = 2;
-            this.attackRange = 8;
-            this.attackCooldown = 1000;
+            this.placeMinDistance = 2;
+            this.placeMaxDistance = 8;
+            this.placeTries = 1000;
 
             this.reloadTime = 5;
         } else {
@@ -186,9 +186,9 @@ public final class Hunter extends Sprite {
             this.speed = 2;
             this.giveUpTime = 50;
             this.giveUpDistance = 400;
-            this.thinkInterval = 4;
-            this.attackRange = 14;
-            this.attackCooldown = 100;
+            this.placeMinDistance = 4;
+            this.placeMaxDistance = 14;
+            this.placeTries = 100;
 
             this.reloadTime = 15;
         }
@@ -223,7 +223,7 @@ public final class Hunter extends Sprite {
         this.fireTimer = 0;
         this.reloadTimer = 0;
 
-        pos_result = game.placeSprite(this, this.player.getX(), this.player.getY(), this.thinkInterval, this.attackRange, this.attackCooldown);
+        pos_result = game.placeSprite(this, this.player.getX(), this.player.getY(), this.placeMinDistance, this.placeMaxDistance, this.placeTries);
         // A failed enemy placement puts it back into the rest countdown, so placement is retried
         // later.
         if (!pos_result) {

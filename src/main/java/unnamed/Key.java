@@ -59,26 +59,26 @@ public final class Key extends Sprite
     {
         visible = true;
         collidable = true;
-        int initialX = 5;
-        short initialY = 100;
+        int minDistance = 5;
+        short maxDistance = 100;
 
         Hunter player = game.getPlayer();
         player.drop (this);
 
         // Retry placement around the player, moving further away after each failure.
-        while (isPlacementClear (player, (short)initialX, initialY))
+        while (placementFailed (player, (short)minDistance, maxDistance))
         {
-            if (initialX > 0)
-                initialX = 0;
-            initialY += 50;
+            if (minDistance > 0)
+                minDistance = 0;
+            maxDistance += 50;
         }
     }
 
     /**
      * True means placeSprite failed, which keeps the loop in reset running.
      */
-    private boolean isPlacementClear (Hunter player, short offsetX, short offsetY)
+    private boolean placementFailed (Hunter player, short minDistance, short maxDistance)
     {
-        return !game.placeSprite (this, player.getX(), player.getY(), offsetX, offsetY, 100);
+        return !game.placeSprite (this, player.getX(), player.getY(), minDistance, maxDistance, 100);
     }
 }

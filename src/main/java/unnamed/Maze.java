@@ -88,19 +88,20 @@ public final class Maze extends Sprite {
 
 	/**
 	 * The areas that open at the given level, as new short[]{x, y, w, h} in cells, kept to what
-	 * lies no farther than offsetY cells from the cell holding pixel forX,forY and no nearer than
-	 * offsetX cells, counting the larger of the column and row distances. -1 means no such bound.
+	 * lies no farther than maxDistance cells from the cell holding pixel forX,forY and no nearer
+	 * than minDistance cells, counting the larger of the column and row distances. -1 means no such
+	 * bound.
 	 */
-	public final Vector findOpenAreas(int forX, int forY, int offsetX, int offsetY, int level) {
+	public final Vector findOpenAreas(int forX, int forY, int minDistance, int maxDistance, int level) {
 		final Vector areas = new Vector();
 		for (byte i = 0; i < openAreas.length; ++i)
 			if (openAreas[i][4] == level)
 				areas.addElement(new short[] { openAreas[i][0], openAreas[i][1], openAreas[i][2], openAreas[i][3] });
 		final int cellX = forX / CELL, cellY = forY / CELL;
-		if (offsetY >= 0)
-			MazeHunt.clipRectsTo(areas, square(cellX, cellY, offsetY));
-		if (offsetX > 0)
-			MazeHunt.subtractRect(areas, square(cellX, cellY, offsetX - 1));
+		if (maxDistance >= 0)
+			MazeHunt.clipRectsTo(areas, square(cellX, cellY, maxDistance));
+		if (minDistance > 0)
+			MazeHunt.subtractRect(areas, square(cellX, cellY, minDistance - 1));
 		return areas;
 	}
 
