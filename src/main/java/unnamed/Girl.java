@@ -34,17 +34,17 @@ public class Girl extends Sprite
     }
 
     public void onStart() {
-        onDestroy();
+        respawn();
     }
 
     public void reset() {
-        onDestroy();
+        respawn();
     }
 
     /**
-     * Start, reset and destroy all return the girl to wandering and place her again.
+     * Start, reset and respawn all return the girl to wandering and place her again.
      */
-    public void onDestroy() {
+    public void respawn() {
         wandering = true;
         pursuitCountdown = -1;
         visible = true;

@@ -107,7 +107,7 @@ public final class Hud extends Sprite {
 				// stops the countdown.
 				if (timeLeft < 0) {
 					showMessage("Timer Expired", "");
-					game.getPlayer().endTurn(true);
+					game.getPlayer().die(true);
 				}
 			} else
 				--timerTick;

@@ -198,15 +198,15 @@ public final class Hunter extends Sprite {
     }
 
     public final void onStart() {
-        this.stopMoving();
-        this.onDestroy();
+        this.placeAnywhere();
+        this.respawn();
     }
 
     /**
      * Respawn entry point, also called by Sequencer after the rest delay. A dead player with 0
      * lives ends the game instead. reset() sets alive first, so it never triggers game over.
      */
-    public final void onDestroy() {
+    public final void respawn() {
         boolean pos_result;
 
         if (this.isPlayer() && !this.alive && game.getHud() != null)
@@ -228,7 +228,7 @@ public final class Hunter extends Sprite {
         // later.
         if (!pos_result) {
             if (this.isPlayer()) {
-                this.stopMoving();
+                this.placeAnywhere();
             } else {
                 this.alive = false;
                 this.deathSequencer.finish();
@@ -247,28 +247,28 @@ public final class Hunter extends Sprite {
      */
     public final void reset() {
         this.carried.removeAllElements();
-        this.stopMoving();
+        this.placeAnywhere();
         this.alive = true;
-        this.onDestroy();
+        this.respawn();
         this.nextSpawnCost = 200;
         this.speed = this.baseSpeed;
     }
 
-    private void stopMoving() {
+    private void placeAnywhere() {
         if (this.isPlayer())
             game.placeSprite(this, 0, 0, -1, -1, 1000);
     }
 
     /**
-     * Only the first call while alive counts. ok=false (friendly fire) kills without losing a life
-     * or scoring.
+     * Only the first call while alive has effect. counts=false (friendly fire) kills without losing
+     * a life or scoring.
      */
-    public final void endTurn(boolean ok) {
+    public final void die(boolean counts) {
         if (this.alive) {
             this.alive = false;
             this.deathSequencer.begin();
 
-            if (ok) {
+            if (counts) {
                 if (this.isPlayer()) {
                     game.getHud().loseLife();
                     game.playEventSound(3);
@@ -509,9 +509,9 @@ public final class Hunter extends Sprite {
     public final boolean collideWith(Hunter other) {
         if (this.alive) {
             if (this.isPlayer() && !other.isPlayer())
-                this.endTurn(true);
+                this.die(true);
             else if (!this.isPlayer() && other.isPlayer())
-                other.endTurn(true);
+                other.die(true);
             else if (!this.isPlayer() && !other.isPlayer())
                 return true;
         }
@@ -521,9 +521,9 @@ public final class Hunter extends Sprite {
     public final boolean onInteract(Bullet b) {
         // A bullet from the same side still kills, without score or life loss. The bullet is
         // always absorbed.
-        boolean ok = (this.isPlayer() && !b.owner.isPlayer()) ||
+        boolean counts = (this.isPlayer() && !b.owner.isPlayer()) ||
                 (!this.isPlayer() && b.owner.isPlayer());
-        this.endTurn(ok);
+        this.die(counts);
         return true;
     }
 

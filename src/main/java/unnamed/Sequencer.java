@@ -62,10 +62,10 @@ public class Sequencer {
 			}
 			return true;
 		} else if (this.countingDown) {
-			// With restDelay 20 there are 20 decrementing ticks, and onDestroy runs on the 21st.
+			// With restDelay 20 there are 20 decrementing ticks, and respawn runs on the 21st.
 			if (this.restCounter == 0) {
 				// time to re-activate the sprite
-				((Sprite) this.owner).onDestroy();
+				((Sprite) this.owner).respawn();
 				this.countingDown = false;
 				return true;
 			}

@@ -178,7 +178,7 @@ public class Sprite {
 	public void onStart() {
 	}
 
-	public void onDestroy() {
+	public void respawn() {
 	}
 
 	public void reset() {

@@ -180,7 +180,7 @@ public class GameRulesTest {
 			assertFalse(owner.visible);
 			for (int i = 0; i < 3; ++i)
 				assertFalse(sequencer.update(null));
-			assertTrue(sequencer.update(null)); // onDestroy places her again
+			assertTrue(sequencer.update(null)); // respawn places her again
 			assertTrue(owner.visible && owner.collidable);
 			assertFalse(sequencer.update(null));
 		}
