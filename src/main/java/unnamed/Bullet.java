@@ -64,7 +64,7 @@ public final class Bullet extends Sprite {
             this.move((short) dx, (short) dy);
 
         SpriteStack hit = game.findOverlapping(this);
-        if (hit.containsExit()) {
+        if (hit.containsMaze()) {
             this.retire();
         } else {
             Object os = null;

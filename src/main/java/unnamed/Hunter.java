@@ -546,31 +546,31 @@ public final class Hunter extends Sprite {
     public static void pushClear(Sprite s, short[] old_rect) {
         GameCanvas g = MazeHunt.gameScreen;
 
-        // Acts only when containsExit reports the new box overlapping. Each try shifts by how far
-        // the box grew on one side. A failed try is reverted before the next. If none fits, the
+        // Acts only when the new box overlaps a wall of the maze. Each try shifts by how far the
+        // box grew on one side. A failed try is reverted before the next. If none fits, the
         // sprite stays where it is.
-        if (!g.findOverlapping(s).containsExit())
+        if (!g.findOverlapping(s).containsMaze())
             return;
 
         short[] new_rect = s.getBoundingBox(true);
 
         if (new_rect[3] > old_rect[3]) { // try pushing up
             s.setPosition(s.getX(), s.getY() - (new_rect[3] - old_rect[3]));
-            if (!g.findOverlapping(s).containsExit())
+            if (!g.findOverlapping(s).containsMaze())
                 return;
             s.revertPosition();
         }
 
         if (new_rect[0] < old_rect[0]) { // try pushing right
             s.setPosition(s.getX() + (old_rect[0] - new_rect[0]), s.getY());
-            if (!g.findOverlapping(s).containsExit())
+            if (!g.findOverlapping(s).containsMaze())
                 return;
             s.revertPosition();
         }
 
         if (new_rect[2] > old_rect[2]) { // try pushing left
             s.setPosition(s.getX() - (new_rect[2] - old_rect[2]), s.getY());
-            if (!g.findOverlapping(s).containsExit())
+            if (!g.findOverlapping(s).containsMaze())
                 return;
             s.revertPosition();
         }
@@ -578,7 +578,7 @@ public final class Hunter extends Sprite {
         if (new_rect[0] < old_rect[0] && new_rect[3] > old_rect[3]) { // right + up
             s.setPosition(s.getX() + (old_rect[0] - new_rect[0]),
                     s.getY() - (new_rect[3] - old_rect[3]));
-            if (!g.findOverlapping(s).containsExit())
+            if (!g.findOverlapping(s).containsMaze())
                 return;
             s.revertPosition();
         }
@@ -586,7 +586,7 @@ public final class Hunter extends Sprite {
         if (new_rect[2] > old_rect[2] && new_rect[3] > old_rect[3]) { // left + up
             s.setPosition(s.getX() - (new_rect[2] - old_rect[2]),
                     s.getY() - (new_rect[3] - old_rect[3]));
-            if (!g.findOverlapping(s).containsExit())
+            if (!g.findOverlapping(s).containsMaze())
                 return;
             s.revertPosition();
         }
@@ -659,7 +659,7 @@ public final class Hunter extends Sprite {
             this.move(dx, dy);
             SpriteStack hits = game.findOverlapping(this);
 
-            if (hits.containsExit()) {
+            if (hits.containsMaze()) {
                 this.revertPosition();
                 if (this.isPlayer()) {
                     // A blocked diagonal is split into horizontal alone, then vertical alone, so

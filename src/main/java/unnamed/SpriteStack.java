@@ -26,7 +26,7 @@ public final class SpriteStack
     /**
      * True when any held sprite is the Maze.
      */
-    public final boolean containsExit()
+    public final boolean containsMaze()
     {
         for (int i = 0;i < sprites.size();++i)
             if (sprites.elementAt(i) instanceof Maze)
