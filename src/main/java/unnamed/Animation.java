@@ -99,7 +99,7 @@ public final class Animation
             gfx.drawImage (frames[frameIndex], offsetX(x), offsetY(y), Graphics.LEFT | Graphics.TOP);
     }
     
-    public final byte getWidth2()
+    public final byte getWidth()
     {
         if (widths != null)
             return widths[frameIndex];
@@ -107,7 +107,7 @@ public final class Animation
             return (byte)frames[frameIndex].getWidth();
     }
     
-    public final byte getHeight2()
+    public final byte getHeight()
     {
         if (widths != null)
             return heights[frameIndex];

@@ -29,8 +29,8 @@ public class Girl extends Sprite
         }
 
         this.animation = new Animation (girlFrames);
-        width = (short)this.animation.getWidth2();
-        height = (short)this.animation.getHeight2();
+        width = this.animation.getWidth();
+        height = this.animation.getHeight();
     }
 
     public void onStart() {

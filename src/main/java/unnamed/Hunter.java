@@ -435,11 +435,11 @@ public final class Hunter extends Sprite {
 
     // getIdleHeight() is the y-offset where moveAnims starts
     private short getIdleHeight() {
-        return (short) this.idleAnims[this.facing].getHeight2();
+        return this.idleAnims[this.facing].getHeight();
     }
 
     private short getIdleWidth() {
-        return (short) this.idleAnims[this.facing].getWidth2();
+        return this.idleAnims[this.facing].getWidth();
     }
 
     private short getMoveBottom() {
@@ -447,11 +447,11 @@ public final class Hunter extends Sprite {
     }
 
     private short getMoveHeight() {
-        return (short) this.moveAnims[this.facing].getHeight2();
+        return this.moveAnims[this.facing].getHeight();
     }
 
     private short getMoveWidth() {
-        return (short) this.moveAnims[this.facing].getWidth2();
+        return this.moveAnims[this.facing].getWidth();
     }
 
     private short getFacingOffset() {

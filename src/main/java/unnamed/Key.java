@@ -10,8 +10,8 @@ public final class Key extends Sprite
     {
         super (true);
 
-        width = (short)keyAnimation.getWidth2();
-        height = (short)keyAnimation.getHeight2();
+        width = keyAnimation.getWidth();
+        height = keyAnimation.getHeight();
     }
 
     public final void onStart()
