@@ -31,7 +31,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     private static final Girl[] girls = new Girl[3];
     private static final Hunter[] enemies = new Hunter[4];
     public static Key key;
-    private static Hideout monster;
+    private static Hideout exit;
 
     private static Image backBuffer = null;
     /**
@@ -64,7 +64,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     /**
      * With Continue inserted at row 0, -1 + 1 selects row 0, so this index stands for Continue.
      */
-    private static byte disabledIndex = -1;
+    private static byte continueIndex = -1;
     private static byte newGameIndex, highScoresIndex, soundIndex, instructionsIndex, aboutIndex, exitIndex;
     private static List menu;
     
@@ -104,41 +104,41 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             player = new Hunter (true);
             addSprite ((byte)20, player);
             Runtime.getRuntime().gc();
-            byte type, inX;
+            byte type, slot;
             int girlsIn = 0, enemiesIn = 0;
 
             for (int i = 0;i < spawnTable.length;++i)
             {
-                inX = spawnTable[i][0];
+                slot = spawnTable[i][0];
                 type = spawnTable[i][1];
 
                 if (type == 1)
                 {
                     key = new Key();
-                    addSprite(inX, key);
+                    addSprite(slot, key);
                 }
                 else if (type == 2)
                 {
                     final Girl g = new Girl();
                     girls[girlsIn++] = g;
-                    addSprite(inX, g);
+                    addSprite(slot, g);
                 }
                 else if (type == 3)
                 {
-                    monster = new Hideout (null);
-                    addSprite(inX, monster);
+                    exit = new Hideout (null);
+                    addSprite(slot, exit);
                 }
                 else if (type == 4)
                 {
                     // Second hideout linked to the first one
-                    monster.parent = new Hideout (monster);
-                    addSprite(inX, monster.parent);
+                    exit.partner = new Hideout (exit);
+                    addSprite(slot, exit.partner);
                 }
                 else if (type == 5)
                 {
                     final Hunter h = new Hunter (false);
                     enemies[enemiesIn++] = h;
-                    addSprite (inX, h);
+                    addSprite (slot, h);
                 }
                 else
                     throw new RuntimeException ("Unknown type: " + type);
@@ -197,7 +197,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 if (splashImage != null)
                 {
                     gfx.drawImage (splashImage, (getWidth() - splashImage.getWidth()) / 2, (getHeight() - splashImage.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
-                    // A later splash repaint loads the image again at line 545.
+                    // A later splash repaint loads the image again above.
                     splashImage = null; // Release for GC
                 }
             }
@@ -299,7 +299,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             // continueAdded.
             if (menu.getSelectedIndex() == exitIndex + continueAdded)
                 MazeHunt.instance.destroyApp (true);
-            else if (menu.getSelectedIndex() == disabledIndex + continueAdded)
+            else if (menu.getSelectedIndex() == continueIndex + continueAdded)
                 MazeHunt.showGame();
             else if (menu.getSelectedIndex() == newGameIndex + continueAdded)
             {
@@ -341,7 +341,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         {
             ++level;
             hud.resetTimer();
-            monster.advance((Hideout)null);
+            exit.advance(null);
             key.reset();
 
             for (byte i = 0;i < girls.length;++i)

@@ -6,7 +6,7 @@ public final class Hideout extends Sprite {
 
     private boolean occupied = false;
     private byte cellIndex = 0; // index into cellOffsets
-    public Hideout parent;
+    public Hideout partner;
     private boolean isRoot = true;
     /**
      * Cells are in 50-pixel units, e.g. {16, 11} places at (800, 550). cellIndex comes from the
@@ -14,12 +14,12 @@ public final class Hideout extends Sprite {
      */
     private static final byte[][] cellOffsets = {{16, 11}, {22, 10}, {44, 18}, {53, 21}, {63, 30}, {43, 35}, {30, 42}, {39, 50}, {39, 58}};
 
-    public Hideout(Hideout parent) {
+    public Hideout(Hideout partner) {
         super(true);
         this.width = 50;
         this.height = 50;
-        if (parent != null) {
-            this.parent = parent;
+        if (partner != null) {
+            this.partner = partner;
             this.isRoot = false;
         }
         this.reset();
@@ -63,12 +63,12 @@ public final class Hideout extends Sprite {
     }
 
     // moves to the current level's cell; a visible hideout still at the previous
-    // level's cell hands the call over to its parent instead
+    // level's cell hands the call over to its partner instead
     public final void advance(Hideout last) {
         // A visible hideout at the previous level's cell stays put and passes the call to its
-        // parent. The parent is placed unconditionally because last is then non-null.
-        if (last == null && this.visible && this.cellIndex == game.getLevel() - 1 && this.parent != null) {
-            this.parent.advance(this);
+        // partner. The partner is placed unconditionally because last is then non-null.
+        if (last == null && this.visible && this.cellIndex == game.getLevel() - 1 && this.partner != null) {
+            this.partner.advance(this);
             return;
         }
         this.cellIndex = game.getLevel();
