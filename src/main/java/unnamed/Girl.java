@@ -12,10 +12,10 @@ public class Girl extends Sprite
     private static Hunter player = null;
     private static Image[] girlFrames = null;
     public short points = 200;
-    private Sequencer chaser = new Sequencer (this, null, 20, false);
+    private Sequencer respawnSequencer = new Sequencer (this, null, 20, false);
     private boolean wandering = true;
     private Animation animation;
-    private short pursuitCountdown = -1;
+    private short leaveCountdown = -1;
 
     public Girl()
     {
@@ -46,7 +46,7 @@ public class Girl extends Sprite
      */
     public void respawn() {
         wandering = true;
-        pursuitCountdown = -1;
+        leaveCountdown = -1;
         visible = true;
         collidable = true;
         animation.frameIndex = 0;
@@ -54,16 +54,16 @@ public class Girl extends Sprite
         // Place near the player; give up if no spot is found
         if (!game.placeSprite (this, player.getX(), player.getY(), 4, -1, 100))
         {
-            // When no spot is found, she stops wandering and hands over to the chaser.
+            // When no spot is found, she stops wandering and hands over to the respawn sequencer.
             wandering = false;
-            chaser.finish();
+            respawnSequencer.finish();
         }
     }
 
     public boolean update (final InputState input)
     {
         if (!wandering)
-            return chaser.update (input);
+            return respawnSequencer.update (input);
         else
         {
             // Leave after staying far from the player for a while
@@ -72,22 +72,22 @@ public class Girl extends Sprite
                 // -1 means not counting. The first far update sets 100, then 100 more updates
                 // bring it to 0 and the next one leaves: 102 far updates in a row. Coming closer
                 // resets it.
-                if (pursuitCountdown >= 0)
+                if (leaveCountdown >= 0)
                 {
-                    if (pursuitCountdown == 0)
+                    if (leaveCountdown == 0)
                     {
                         wandering = false;
-                        chaser.finish();
+                        respawnSequencer.finish();
                         return true;
                     }
                     else
-                        pursuitCountdown--;
+                        leaveCountdown--;
                 }
                 else
-                    pursuitCountdown = 100;
+                    leaveCountdown = 100;
             }
             else
-                pursuitCountdown = -1;
+                leaveCountdown = -1;
 
             // The animation only advances while she is wandering.
             this.animation.nextFrame();
@@ -95,10 +95,10 @@ public class Girl extends Sprite
         }
     }
 
-    public void render (final Graphics g, final int obscuredX, final int obscuredY)
+    public void render (final Graphics g, final int x, final int y)
     {
         if (wandering)
-            this.animation.draw (g, obscuredX, obscuredY);
+            this.animation.draw (g, x, y);
     }
 
     /**
@@ -117,7 +117,7 @@ public class Girl extends Sprite
                 game.getHud().addScore (points);
                 game.playEventSound (GameCanvas.SOUND_POINTS);
                 wandering = false;
-                chaser.begin();
+                respawnSequencer.begin();
             }
         }
 
@@ -129,7 +129,7 @@ public class Girl extends Sprite
      */
     public final boolean onInteract (final Bullet bullet) {
         wandering = false;
-        chaser.begin();
+        respawnSequencer.begin();
         return true;
     }
 }

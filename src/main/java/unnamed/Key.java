@@ -47,9 +47,9 @@ public final class Key extends Sprite
         return true;
     }
 
-    public final void render (final Graphics g, final int obscuredX, final int obscuredY)
+    public final void render (final Graphics g, final int x, final int y)
     {
-        keyAnimation.draw (g, obscuredX, obscuredY);
+        keyAnimation.draw (g, x, y);
     }
 
     /**

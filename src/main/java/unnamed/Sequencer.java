@@ -10,15 +10,15 @@ public class Sequencer {
 	private boolean playing = false; // currently animating
 
 	private Animation animation;
-	public boolean notifyPlayer; // true = hand the owner to ChalkPool when the animation ends
+	public boolean leavesChalk; // true = hand the owner to ChalkPool when the animation ends
 	private short restDelay; // frames to wait between plays
 	private short restCounter; // countdown of frames before the owner is re-activated
 
-	public Sequencer(Sprite owner, Animation animation, int restDelay, boolean notifyPlayer) {
+	public Sequencer(Sprite owner, Animation animation, int restDelay, boolean leavesChalk) {
 		this.owner = owner;
 		this.animation = animation;
 		this.restDelay = (short) restDelay;
-		this.notifyPlayer = notifyPlayer;
+		this.leavesChalk = leavesChalk;
 	}
 
 	// begin: starts the animation from frame 0 and makes the owner non-collidable.
@@ -34,7 +34,7 @@ public class Sequencer {
 			this.playing = false;
 			this.countingDown = true;
 		}
-		((Sprite) this.owner).collidable = false;
+		this.owner.collidable = false;
 	}
 
 	// finish: stops playing, hides the owner and starts the rest countdown.
@@ -45,7 +45,7 @@ public class Sequencer {
 		this.playing = false;
 		this.countingDown = true;
 		this.restCounter = this.restDelay;
-		((Sprite) this.owner).visible = false;
+		this.owner.visible = false;
 	}
 
 	// returns true if something changed (needs a screen repaint)
@@ -56,7 +56,7 @@ public class Sequencer {
 				this.animation.nextFrame();
 			} else {
 				// last frame reached -> animation done
-				if (this.notifyPlayer)
+				if (this.leavesChalk)
 					ChalkPool.spawnAt(this.owner);
 				this.finish();
 			}
@@ -65,7 +65,7 @@ public class Sequencer {
 			// With restDelay 20 there are 20 decrementing ticks, and respawn runs on the 21st.
 			if (this.restCounter == 0) {
 				// time to re-activate the sprite
-				((Sprite) this.owner).respawn();
+				this.owner.respawn();
 				this.countingDown = false;
 				return true;
 			}
