@@ -72,12 +72,12 @@ public final class Hunter extends Sprite {
     private short stepX;
     private short stepY;
     private short wanderTimer = 0; // frames until the AI picks a new direction
-    private short nextSpawnCost = 200;
-    private final short[][] bounds2 = new short[2][4];
+    private short killScore = 200;
+    private final short[][] bounds = new short[2][4];
     private final InputState aiInput = new InputState();
 
-    // is_player: true = player hunter, false = enemy
-    public Hunter(boolean is_player) {
+    // isPlayer: true = player hunter, false = enemy
+    public Hunter(boolean isPlayer) {
         super(true);
 
         // Images and templates are built once, by whichever hunter is constructed first, and
@@ -110,7 +110,7 @@ public final class Hunter extends Sprite {
 
         Animation deathAnim;
 
-        if (is_player) {
+        if (isPlayer) {
             player = this;
             this.bullets = new Vector(bulletIds.length);
             for (byte i = 0; i < bulletIds.length; i++) {
@@ -207,8 +207,6 @@ public final class Hunter extends Sprite {
      * lives ends the game instead. reset() sets alive first, so it never triggers game over.
      */
     public final void respawn() {
-        boolean pos_result;
-
         if (this.isPlayer() && !this.alive && game.getHud() != null)
             if (game.getHud().lives == 0) {
                 game.gameOver();
@@ -223,10 +221,9 @@ public final class Hunter extends Sprite {
         this.fireTimer = 0;
         this.reloadTimer = 0;
 
-        pos_result = game.placeSprite(this, this.player.getX(), this.player.getY(), this.placeMinDistance, this.placeMaxDistance, this.placeTries);
         // A failed enemy placement puts it back into the rest countdown, so placement is retried
         // later.
-        if (!pos_result) {
+        if (!game.placeSprite(this, player.getX(), player.getY(), this.placeMinDistance, this.placeMaxDistance, this.placeTries)) {
             if (this.isPlayer()) {
                 this.placeAnywhere();
             } else {
@@ -250,7 +247,7 @@ public final class Hunter extends Sprite {
         this.placeAnywhere();
         this.alive = true;
         this.respawn();
-        this.nextSpawnCost = 200;
+        this.killScore = 200;
         this.speed = this.baseSpeed;
     }
 
@@ -273,12 +270,12 @@ public final class Hunter extends Sprite {
                     game.getHud().loseLife();
                     game.playEventSound(3);
                 } else {
-                    game.getHud().addScore(this.nextSpawnCost);
+                    game.getHud().addScore(this.killScore);
                     game.playEventSound(7);
                     // Kills make this enemy faster and worth more until reset(), e.g. 200, then
                     // 210, then 220 points.
                     this.speed++;
-                    this.nextSpawnCost += 10;
+                    this.killScore += 10;
                 }
             }
         }
@@ -320,7 +317,7 @@ public final class Hunter extends Sprite {
             // Manhattan distance. giveUpCounter -1 means not counting. With giveUpTime 50 the
             // enemy vanishes on the 52nd consecutive far frame; any near frame restarts the count.
             boolean gave_up = this.giveUpTime > 0 &&
-                    Math.abs(this.posX - this.player.getX()) + Math.abs(this.posY - this.player.getY())
+                    Math.abs(this.posX - player.getX()) + Math.abs(this.posY - player.getY())
                             > this.giveUpDistance;
             if (gave_up) {
                 if (this.giveUpCounter >= 0) {
@@ -373,8 +370,7 @@ public final class Hunter extends Sprite {
         }
 
         if (input.anyPressed()) {
-            boolean move_result = this.tryMove(this.speed, input.left, input.right, input.up, input.down, true, true);
-            repaint = move_result || repaint;
+            repaint = this.tryMove(this.speed, input.left, input.right, input.up, input.down, true, true) || repaint;
         }
 
         if (this.fireTimer > 0) {
@@ -387,8 +383,7 @@ public final class Hunter extends Sprite {
             // Player reloadTime 5: holding fire shoots every 6th frame. An empty pool leaves
             // reloadTimer at 0, so the shot is retried next frame.
             if (this.reloadTimer == 0) {
-                boolean fire_result = this.tryFireBullet();
-                if (fire_result) {
+                if (this.tryFireBullet()) {
                     this.reloadTimer = this.reloadTime;
                     repaint = true;
                 }
@@ -422,7 +417,7 @@ public final class Hunter extends Sprite {
 
     public final boolean isPlayer() {
         // Identity with the static player, so only the most recently constructed player counts.
-        return this == this.player;
+        return this == player;
     }
 
     public final short getWidth() {
@@ -442,7 +437,7 @@ public final class Hunter extends Sprite {
         return this.idleAnims[this.facing].getWidth();
     }
 
-    private short getMoveBottom() {
+    private short getMoveX() {
         return this.moveAnims[this.facing].offsetX(this.posX + this.getFacingOffset());
     }
 
@@ -491,15 +486,15 @@ public final class Hunter extends Sprite {
      * every call.
      */
     public final short[][] getBounds() {
-        this.bounds2[0][0] = this.posX;
-        this.bounds2[0][1] = this.posY;
-        this.bounds2[0][2] = this.getIdleWidth();
-        this.bounds2[0][3] = this.getIdleHeight();
-        this.bounds2[1][0] = this.getMoveBottom();
-        this.bounds2[1][1] = (short) (this.posY + this.getIdleHeight());
-        this.bounds2[1][2] = this.getMoveWidth();
-        this.bounds2[1][3] = this.getMoveHeight();
-        return this.bounds2;
+        this.bounds[0][0] = this.posX;
+        this.bounds[0][1] = this.posY;
+        this.bounds[0][2] = this.getIdleWidth();
+        this.bounds[0][3] = this.getIdleHeight();
+        this.bounds[1][0] = this.getMoveX();
+        this.bounds[1][1] = (short) (this.posY + this.getIdleHeight());
+        this.bounds[1][2] = this.getMoveWidth();
+        this.bounds[1][3] = this.getMoveHeight();
+        return this.bounds;
     }
 
     /**
@@ -613,11 +608,10 @@ public final class Hunter extends Sprite {
     }
 
     private InputState buildInput() {
-        InputState in = this.aiInput;
         this.aiInput.down = false;
-        in.up = false;
-        in.right = false;
-        in.left = false;
+        this.aiInput.up = false;
+        this.aiInput.right = false;
+        this.aiInput.left = false;
         // The InputState is reused and at most one direction is set; vertical wins.
         if (this.stepY > 0)
             this.aiInput.down = true;
@@ -667,7 +661,7 @@ public final class Hunter extends Sprite {
                     if (try_diagonal && (left || right) && (up || down) &&
                             !(left && right) && !(up && down)) {
                         boolean horiz = this.tryMove(move_speed, left, right, false, false, false, false);
-                        boolean vert = horiz ? false : this.tryMove(move_speed, false, false, up, down, false, false);
+                        boolean vert = !horiz && this.tryMove(move_speed, false, false, up, down, false, false);
                         if (horiz || vert)
                             return true;
                     }
@@ -680,12 +674,12 @@ public final class Hunter extends Sprite {
                 // enemies: redirect away from walls
                 this.chooseDirection();
             } else {
-                Object os = null;
+                Sprite os = null;
                 boolean hit = false;
                 // Stops at the first sprite that blocks, or once a collision has killed this
                 // hunter.
                 while ((os = hits.pop()) != null && !hit && this.alive) {
-                    if (((Sprite) os).collideWith(this)) {
+                    if (os.collideWith(this)) {
                         this.revertPosition();
                         if (!this.isPlayer() && this.alive)
                             this.chooseDirection();
@@ -704,26 +698,20 @@ public final class Hunter extends Sprite {
     }
 
     private boolean chaseOrWander() {
-        int player_dx;
-        int player_dy;
-        int chase_result;
-
         // Offsets run from the player to this enemy, so positive means the player lies left or
         // above.
-        player_dx = this.posX - this.player.getX();
-        player_dy = this.posY - this.player.getY();
+        int player_dx = this.posX - player.getX();
+        int player_dy = this.posY - player.getY();
         this.wanderTimer = (short) Math.abs(GameCanvas.random.nextInt() % 20);
         if (this.isNear(player_dx, player_dy)) {
             // 0 maps to full speed, so at speed 2 the step is 1 or 2, with 2 twice as likely.
             short chase = (short) Math.abs(GameCanvas.random.nextInt() % (this.speed + 1));
             this.moveToward(player_dx, player_dy, chase == 0 ? this.speed : chase);
-            chase_result = 1;
+            return true;
         } else {
             this.chooseDirection();
-            chase_result = 0;
+            return false;
         }
-
-        return chase_result != 0;
     }
 
     private void moveToward(int dx, int dy, short speed) {
