@@ -67,13 +67,13 @@ public final class Bullet extends Sprite {
         if (hit.containsMaze()) {
             this.retire();
         } else {
-            Object os = null;
+            Sprite os = null;
             boolean hit_something = false;
             while ((os = hit.pop()) != null) {
                 // The shooter is skipped, so a bullet spawned overlapping its owner does not hit
                 // it.
                 if (os != this.owner)
-                    if (((Sprite) os).onInteract(this))
+                    if (os.onInteract(this))
                         hit_something = true;
             }
             if (hit_something)

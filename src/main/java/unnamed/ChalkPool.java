@@ -60,7 +60,7 @@ public final class ChalkPool extends Sprite {
 			available.removeElementAt(0);
 			inUse.addElement(newChalk);
 			newChalk.visible = true;
-			newChalk.setPosition((int) source.getX(), (int) source.getY());
+			newChalk.setPosition(source.getX(), source.getY());
 			Hunter.pushClear(newChalk, source.getBoundingBox(false));
 		}
 	}

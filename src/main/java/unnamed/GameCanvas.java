@@ -69,7 +69,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     private static List menu;
     
     // Sound
-    private static Object keySound = null, musicPlayer = null;
+    private static Player keySound = null, musicPlayer = null;
     
     // Splash
     private boolean splash = false;
@@ -274,7 +274,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 {
                     try
                     {
-                        ((Player)musicPlayer).stop();
+                        musicPlayer.stop();
                     } catch (Exception e)
                     {
                         e.printStackTrace();
@@ -347,7 +347,6 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             for (byte i = 0;i < girls.length;++i)
                 girls[i].reset();
             
-            Hunter player = getPlayer();
             for (byte i = 0;i < enemies.length;++i)
             {
                 Sprite e = enemies[i];
@@ -369,10 +368,10 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             try {
                 // Loops the music without end whenever it is found stopped, but not while the key
                 // sound that stopped it is still playing.
-                if (MazeHunt.soundOn && running && ((Player)musicPlayer).getState() != Player.STARTED &&
-                    (keySound == null || ((Player)keySound).getState() != Player.STARTED)) {
-                    ((Player)musicPlayer).setLoopCount(-1);
-                    ((Player)musicPlayer).start();
+                if (MazeHunt.soundOn && running && musicPlayer.getState() != Player.STARTED &&
+                    (keySound == null || keySound.getState() != Player.STARTED)) {
+                    musicPlayer.setLoopCount(-1);
+                    musicPlayer.start();
                 }
             }
             catch (Exception e) {
@@ -669,7 +668,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             final int locationY = area[1] + Math.abs (random.nextInt()) % area[3];
 
             // Centers the sprite in its cell: width 20 in cell 3 gives x = 150 + 15 = 165.
-            sprite.setPosition ((locationX * 50 + (50 - hW) / 2), locationY * 50 + (50 - hH) / 2);
+            sprite.setPosition ((locationX * Maze.CELL + (Maze.CELL - hW) / 2), locationY * Maze.CELL + (Maze.CELL - hH) / 2);
             // Accept only when nothing overlaps and the maze does not block the spot
             placed = findOverlapping(sprite).isEmpty() && !maze.isBlocked (sprite, false, true, level);
         }
@@ -692,9 +691,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 if (id == SOUND_KEY && keySound != null)
                 {
                     if (musicPlayer != null)
-                        ((Player)musicPlayer).stop();
-                    ((Player)keySound).setLoopCount(1);
-                    ((Player)keySound).start();
+                        musicPlayer.stop();
+                    keySound.setLoopCount(1);
+                    keySound.start();
                 }
             } catch (Exception e)
             {
@@ -723,9 +722,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         }
     }
     
-    private Object loadSound (String resource)
+    private Player loadSound (String resource)
     {
-        Object player = null;
+        Player player = null;
     
         try
         {

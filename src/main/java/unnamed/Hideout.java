@@ -79,8 +79,8 @@ public final class Hideout extends Sprite {
         this.occupied = false;
         this.visible = true;
         this.collidable = true;
-        this.posX = (short) (50 * cellOffsets[this.cellIndex][0]);
-        this.posY = (short) (50 * cellOffsets[this.cellIndex][1]);
+        this.posX = (short) (Maze.CELL * cellOffsets[this.cellIndex][0]);
+        this.posY = (short) (Maze.CELL * cellOffsets[this.cellIndex][1]);
     }
 
     public final void reset() {

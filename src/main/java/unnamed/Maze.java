@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * stays collidable, so GameCanvas.findOverlapping reports it for any sprite that touches a wall.
  */
 public final class Maze extends Sprite {
-	private static final short CELL = 50;
+	static final short CELL = 50;
 	private static final byte COLUMNS = 64, ROWS = 59;
 	/**
 	 * Open areas {x, y, w, h, level} in 50-pixel cells; each is open from its level on, so a

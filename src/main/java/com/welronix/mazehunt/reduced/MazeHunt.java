@@ -332,9 +332,7 @@ public class MazeHunt extends MIDlet implements Runnable{
 			for (RecordEnumeration re = store.enumerateRecords(null, null, true); re
 					.hasNextElement();) {
 				int id = re.nextRecordId();
-				byte[] record;
-				
-				record = store.getRecord(id);
+				byte[] record = store.getRecord(id);
 				
 				DataInputStream record_in = new DataInputStream(
 						new ByteArrayInputStream(record));
@@ -349,7 +347,7 @@ public class MazeHunt extends MIDlet implements Runnable{
 						// For listing, the entry is display text "name: score" instead of the
 						// record id used for deletion.
 						if (action == 3)
-							ids.insertElementAt(""+name_val+": "+score_val, counter);
+							ids.insertElementAt(name_val + ": " + score_val, counter);
 						else
 							ids.insertElementAt(new Integer(id), counter);
 						foundIt = true;
